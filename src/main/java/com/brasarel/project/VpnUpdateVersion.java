@@ -298,7 +298,8 @@ public class VpnUpdateVersion {
     VpnUpdateVersion.context = context;
     VpnUpdateVersion.userName = userName;
     VpnUpdateVersion.passWord = passWord;
-    String url = "http://api.example:1024/app_api/api.php?act=load_gg&username=" + Uri.encode(userName) + "&password=" + Uri.encode(passWord) + "&app_key=YOUR_APP_KEY";
+    String api = VpnUpdateVersion.getConfig(context, "apiUrl", "http://api.example:1024/app_api/api.php");
+    String url = api + "?act=load_gg&username=" + Uri.encode(userName) + "&password=" + Uri.encode(passWord) + "&app_key=YOUR_APP_KEY";
     UrlHttpUtil.get(url, new CallBackUtil() {
       @Override
       public Object onParseResponse(RealResponse response) {
@@ -355,7 +356,7 @@ public class VpnUpdateVersion {
 
       }
     });
-    UrlHttpUtil.get("http://api.example:1024/app_api/api.php?act=app_check", new CallBackUtil() {
+    UrlHttpUtil.get(api + "?act=app_check", new CallBackUtil() {
       @Override
       public Object onParseResponse(RealResponse response) {
         String ret = getRetString(response.inputStream);

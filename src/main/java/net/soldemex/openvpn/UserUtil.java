@@ -9,7 +9,7 @@ public class UserUtil {
     private SharedPreferences.Editor editor = null;
     private Context context;
     private static UserUtil instance;
-    private UserUtil(){
+    private UserUtil(Context context){
         pref =  context.getSharedPreferences("user", Context.MODE_PRIVATE);
         editor = pref.edit();
     }
@@ -17,9 +17,9 @@ public class UserUtil {
     /**
      * Created on the first call and reused after that.
      */
-    public static UserUtil getInstance(){
+    public static UserUtil getInstance(Context context){
         if (instance == null){
-            instance = new UserUtil();
+            instance = new UserUtil(context);
         }
         return instance;
     }
