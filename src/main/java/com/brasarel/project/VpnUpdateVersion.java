@@ -43,6 +43,13 @@ public class VpnUpdateVersion {
       MediaPlayer mediaPlayer = new MediaPlayer();
       AssetFileDescriptor fileDescripto = activity.getAssets().openFd("beep.mp3");
       mediaPlayer.setDataSource(fileDescripto.getFileDescriptor(), fileDescripto.getStartOffset(), fileDescripto.getLength());
+      fileDescripto.close();
+      mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          mp.release();
+        }
+      });
       mediaPlayer.prepare();
       mediaPlayer.setLooping(false);
       mediaPlayer.setVolume(100f, 100f);
@@ -184,7 +191,10 @@ public class VpnUpdateVersion {
       }
       context.startActivity(intent);
     } catch (Exception e) {
-      Log.e("=====", e.getMessage());
+      if (e.getMessage() != null) {
+        Log.e("=====", e.getMessage());
+      }
+      return false;
     }
     return true;
   }
@@ -285,8 +295,8 @@ public class VpnUpdateVersion {
   }
 
   public static void show(final Activity context, String userName, String passWord) {
-    userName += "";
-    passWord += "";
+    userName = userName == null ? "" : userName;
+    passWord = passWord == null ? "" : passWord;
     if (userName.length() > 0) {
       VpnUpdateVersion.setConfig(context, "userName", userName);
     }
@@ -384,7 +394,8 @@ public class VpnUpdateVersion {
                       UrlHttpUtil.downloadFile(notice.getUrl(), new CallBackUtil.CallBackFile(filePath, "install.apk") {
                         @Override
                         public void onFailure(int errorCode, String message) {
-
+                          htmlLayout.setVisibility(View.GONE);
+                          showToast(context, "下载失败：" + message);
                         }
 
                         @Override
@@ -430,7 +441,7 @@ public class VpnUpdateVersion {
     context.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (htmlLayout == null) {
+        if (htmlLayout == null || htmlLayout.getContext() != context) {
           htmlLayout = (ViewGroup) RelativeLayout.inflate(context, UrlHttpUtil.getResourceId(context, "R.layout.downloading_layout"), null);
           if (htmlLayout.getParent() != null) {
             return;
@@ -485,6 +496,9 @@ public class VpnUpdateVersion {
   }
 
   public static void startTimer(final TextView tt) {
+    if (timer1 != null) {
+      timer1.cancel();
+    }
     timer1 = new Timer();
     TimerTask timerTask = new TimerTask() {
       int cnt = 0;

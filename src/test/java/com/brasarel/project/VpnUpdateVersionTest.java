@@ -122,6 +122,21 @@ public class VpnUpdateVersionTest {
     }
 
     @Test
+    public void failedDownloadHidesTheOverlayAndSaysSo() throws Exception {
+        serve("version.json", "{\"status\":\"success\",\"url\":\"" + base + "/gone.apk\",\"versionCode\":\"2\",\"content\":\"x\"}");
+        VpnUpdateVersion.show(activity, "alice", "pw");
+        await(() -> dialog("发现新版本") != null);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        dialog("发现新版本").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (content.getChildCount() == 0)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        View overlay = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        await(() -> overlay.getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败"));
+    }
+
+    @Test
     public void noDialogForAFailedNoticeOrNoNewerVersion() throws Exception {
         serve("notice.json", "{\"status\":\"fail\",\"title\":\"公告\",\"content\":\"x\",\"url\":\"\"}");
         serve("version.json", "{\"status\":\"success\",\"url\":\"\",\"versionCode\":\"1\",\"content\":\"x\"}");
