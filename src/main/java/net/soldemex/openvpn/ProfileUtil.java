@@ -78,14 +78,14 @@ public class ProfileUtil {
     }
 
     /**
-     * d picks the source: "bundled" reads an asset, "imported" reads an app-private file, anything
-     * else throws.
+     * source picks where name is read: "bundled" reads an asset, "imported" reads an app-private
+     * file, anything else throws.
      */
-    public String read_file(String d, String c) throws IOException {
-        if (d.equals("bundled")) // .ovpn file is a bundled asset
-            return FileUtil.readAsset(context, c);
-        else if (d.equals("imported"))       // .ovpn file was previously imported
-            return FileUtil.readFileAppPrivate(context, c);
+    public String read_file(String source, String name) throws IOException {
+        if (source.equals("bundled")) // .ovpn file is a bundled asset
+            return FileUtil.readAsset(context, name);
+        else if (source.equals("imported"))       // .ovpn file was previously imported
+            return FileUtil.readFileAppPrivate(context, name);
         else
             throw new OpenVPNService.InternalError();
     }
