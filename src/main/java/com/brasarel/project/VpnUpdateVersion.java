@@ -41,9 +41,9 @@ public class VpnUpdateVersion {
   public static void beep(Activity activity) {
     try {
       MediaPlayer mediaPlayer = new MediaPlayer();
-      AssetFileDescriptor fileDescripto = activity.getAssets().openFd("beep.mp3");
-      mediaPlayer.setDataSource(fileDescripto.getFileDescriptor(), fileDescripto.getStartOffset(), fileDescripto.getLength());
-      fileDescripto.close();
+      AssetFileDescriptor fileDescriptor = activity.getAssets().openFd("beep.mp3");
+      mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+      fileDescriptor.close();
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
@@ -66,16 +66,16 @@ public class VpnUpdateVersion {
       final MediaPlayer mediaPlayer = new MediaPlayer();
       AssetManager assetMg = activity.getAssets();
       try {
-        AssetFileDescriptor fileDescripto = assetMg.openFd("beep.mp3");
-        mediaPlayer.setDataSource(fileDescripto.getFileDescriptor(), fileDescripto.getStartOffset(),
-          fileDescripto
+        AssetFileDescriptor fileDescriptor = assetMg.openFd("beep.mp3");
+        mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
+          fileDescriptor
             .getLength());
       } catch (IOException e) {
         e.printStackTrace();
       }
       mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         @Override
-        public void onPrepared(MediaPlayer mediaPlayer2) {
+        public void onPrepared(MediaPlayer mp) {
           mediaPlayer.start();
         }
       });
@@ -140,15 +140,15 @@ public class VpnUpdateVersion {
   }
 
   private static String getStringTime() {
-    int cc = 0;
+    int elapsedSeconds = 0;
     if (connectDate == null) {
       return "00:00:00";
     } else {
-      cc = calLastedTime(new Date(), connectDate);
+      elapsedSeconds = calLastedTime(new Date(), connectDate);
     }
-    int hour = cc / 3600;
-    int minute = cc % 3600 / 60;
-    int second = cc % 60;
+    int hour = elapsedSeconds / 3600;
+    int minute = elapsedSeconds % 3600 / 60;
+    int second = elapsedSeconds % 60;
     // five seconds after connecting, fetch the notice and check for updates again
     if (hour == 0 & minute == 0 & second == 5) {
       if (context != null) {
@@ -161,15 +161,14 @@ public class VpnUpdateVersion {
   public static void goUrl(Context context, String url) {
     Intent intent = new Intent();
     intent.setAction("android.intent.action.VIEW");
-    Uri content_url = Uri.parse(url);
-    intent.setData(content_url);
+    intent.setData(Uri.parse(url));
     context.startActivity(intent);
   }
 
   private static Date connectDate;
   private static String userName;
   private static String passWord;
-  private static Timer timer1;
+  private static Timer timer;
   private static Activity context;
 
   public static boolean installApk(Context context, String apkPath) {
@@ -372,15 +371,15 @@ public class VpnUpdateVersion {
         String ret = getRetString(response.inputStream);
         Log.e("=====", ret);
         if (ret != null && ret.length() > 0) {
-          final VpnUpdateVersion.Version notice = JSON.parseObject(ret, VpnUpdateVersion.Version.class);
-          if ("success".equals(notice.getStatus()) && getAppVersionCode(context) < Long.parseLong(notice.getVersionCode())) {
+          final VpnUpdateVersion.Version version = JSON.parseObject(ret, VpnUpdateVersion.Version.class);
+          if ("success".equals(version.getStatus()) && getAppVersionCode(context) < Long.parseLong(version.getVersionCode())) {
             context.runOnUiThread(new Runnable() {
               @Override
               public void run() {
 
                 Dialog dialog = new AlertDialog.Builder(context)
                   .setTitle("发现新版本")
-                  .setMessage(notice.getContent())
+                  .setMessage(version.getContent())
                   .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                     @Override
                     //点击“确认”后的操作
@@ -390,11 +389,11 @@ public class VpnUpdateVersion {
                       if (new File(apkPath).exists()) {
                         new File(apkPath).delete();
                       }
-                      showProcess(context, true);
-                      UrlHttpUtil.downloadFile(notice.getUrl(), new CallBackUtil.CallBackFile(filePath, "install.apk") {
+                      showProgress(context, true);
+                      UrlHttpUtil.downloadFile(version.getUrl(), new CallBackUtil.CallBackFile(filePath, "install.apk") {
                         @Override
                         public void onFailure(int errorCode, String message) {
-                          htmlLayout.setVisibility(View.GONE);
+                          downloadingLayout.setVisibility(View.GONE);
                           showToast(context, "下载失败：" + message);
                         }
 
@@ -405,7 +404,7 @@ public class VpnUpdateVersion {
                           } else {
                             response.delete();
                           }
-                          showProcess(context, false);
+                          showProgress(context, false);
                           Log.e("=====", response.getAbsolutePath());
                         }
                       });
@@ -435,40 +434,40 @@ public class VpnUpdateVersion {
 
   }
 
-  private static ViewGroup htmlLayout;
+  private static ViewGroup downloadingLayout;
 
-  private static void showProcess(final Activity context, final boolean isShow) {
+  private static void showProgress(final Activity context, final boolean isShow) {
     context.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        if (htmlLayout == null || htmlLayout.getContext() != context) {
-          htmlLayout = (ViewGroup) RelativeLayout.inflate(context, UrlHttpUtil.getResourceId(context, "R.layout.downloading_layout"), null);
-          if (htmlLayout.getParent() != null) {
+        if (downloadingLayout == null || downloadingLayout.getContext() != context) {
+          downloadingLayout = (ViewGroup) RelativeLayout.inflate(context, UrlHttpUtil.getResourceId(context, "R.layout.downloading_layout"), null);
+          if (downloadingLayout.getParent() != null) {
             return;
           }
-          ((ViewGroup) context.findViewById(android.R.id.content)).addView(htmlLayout);
-          htmlLayout.bringToFront();
+          ((ViewGroup) context.findViewById(android.R.id.content)).addView(downloadingLayout);
+          downloadingLayout.bringToFront();
           new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-              if (htmlLayout != null) {
-                htmlLayout.bringToFront();
+              if (downloadingLayout != null) {
+                downloadingLayout.bringToFront();
               }
             }
 
             @Override
             public void onFinish() {
-              if (htmlLayout != null) {
-                htmlLayout.bringToFront();
+              if (downloadingLayout != null) {
+                downloadingLayout.bringToFront();
               }
             }
           }.start();
         }
 
         if (isShow) {
-          htmlLayout.setVisibility(View.VISIBLE);
+          downloadingLayout.setVisibility(View.VISIBLE);
         } else {
-          htmlLayout.setVisibility(View.GONE);
+          downloadingLayout.setVisibility(View.GONE);
           new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -495,25 +494,23 @@ public class VpnUpdateVersion {
     });
   }
 
-  public static void startTimer(final TextView tt) {
-    if (timer1 != null) {
-      timer1.cancel();
+  public static void startTimer(final TextView textView) {
+    if (timer != null) {
+      timer.cancel();
     }
-    timer1 = new Timer();
+    timer = new Timer();
     TimerTask timerTask = new TimerTask() {
-      int cnt = 0;
-
       @Override
       public void run() {
-        ((Activity) tt.getContext()).runOnUiThread(new Runnable() {
+        ((Activity) textView.getContext()).runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            tt.setText(getStringTime());
+            textView.setText(getStringTime());
           }
         });
       }
     };
-    timer1.schedule(timerTask, 0, 1000);
+    timer.schedule(timerTask, 0, 1000);
   }
 
 }
