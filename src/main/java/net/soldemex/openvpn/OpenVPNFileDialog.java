@@ -41,7 +41,7 @@ public class OpenVPNFileDialog extends AppCompatActivity {
         one_click_select = intent.getBooleanExtra("OPTION_ONE_CLICK_SELECT", false);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.file_list);
+        ListView list = findViewById(R.id.file_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class OpenVPNFileDialog extends AppCompatActivity {
                 }
             }
         });
-        select_btn = (Button) findViewById(R.id.file_select);
+        select_btn = findViewById(R.id.file_select);
         select_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,9 +32,6 @@ import net.openvpn.openvpn.ClientAPI_Config;
 import net.openvpn.openvpn.ClientAPI_MergeConfig;
 import net.openvpn.openvpn.ClientAPI_OpenVPNClient;
 
-/**
- * Adapter for the profile rows; each row's install button reports its Profile to the Callback.
- */
 public class ProfileListActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener {
     String TAG = "线路选择";
     ListView listView;
@@ -58,7 +55,10 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
         void list_onclick(View v);
     }
 
-    public class AppListAdapter extends ArrayAdapter implements View.OnClickListener {
+    /**
+     * Adapter for the profile rows; each row's install button reports its Profile to the Callback.
+     */
+    public class AppListAdapter extends ArrayAdapter<Profile> implements View.OnClickListener {
         private int resId;
         private Callback mCallback;
 
@@ -73,7 +73,7 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Profile list_item=(Profile) getItem(position);
+            Profile list_item=getItem(position);
             View view;
             ViewHolder viewHolder;
             // A new row is inflated only when no recycled one is given; its ViewHolder is kept in
@@ -81,8 +81,8 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
             if(convertView==null){
                 view= LayoutInflater.from(getContext()).inflate(resId,parent,false);
                 viewHolder=new ViewHolder();
-                viewHolder.profilename=(TextView) view.findViewById(R.id.profile_name);
-                viewHolder.selectBtn=(Button) view.findViewById(R.id.profile_install_btn);
+                viewHolder.profilename=view.findViewById(R.id.profile_name);
+                viewHolder.selectBtn=view.findViewById(R.id.profile_install_btn);
                 view.setTag(viewHolder);
             }else{
                 view=convertView;
@@ -117,9 +117,9 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
      * install_btn is looked up in the activity layout, not in a row, and opens the url_line page.
      */
     private void initView(){
-        listView = (ListView) findViewById(R.id.profile_list_view);
-        no_data = (LinearLayout) findViewById(R.id.no_data);
-        install_btn = (Button) findViewById(R.id.profile_install_btn);
+        listView = findViewById(R.id.profile_list_view);
+        no_data = findViewById(R.id.no_data);
+        install_btn = findViewById(R.id.profile_install_btn);
         install_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.rename_profile_dialog, null);
 
-        final EditText name_field = (EditText) layout.findViewById(R.id.rename_profile_name);
+        final EditText name_field = layout.findViewById(R.id.rename_profile_name);
         name_field.setText(orig_prof_name);
         name_field.selectAll();
 
@@ -302,7 +302,7 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //create preferences object
@@ -335,7 +335,7 @@ public class ProfileListActivity extends AppCompatActivity implements Toolbar.On
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // The third argument of each add is the item id that onContextItemSelected switches on.
+        // The second argument of each add is the item id that onContextItemSelected switches on.
         menu.setHeaderTitle("请选择：");
         menu.add(0, 0, 0, R.string.profile_context_menu_delete);
         menu.add(0, 1, 0, R.string.profile_context_menu_rename);
